@@ -1,0 +1,9 @@
+package com.galrolin.geminiconsolebrowser.screen;
+
+public interface Screen {
+
+    boolean handleCommand(String command);
+    void activate();
+    void printGlobalStatusMessage(String message);
+
+}
