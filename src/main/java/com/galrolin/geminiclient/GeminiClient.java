@@ -49,7 +49,7 @@ public class GeminiClient {
     doc.setHeaders(readHeaders(is));
     
     if (doc.statusCode == 30 || doc.statusCode == 31) {
-      return connect(doc.meta, 1965);
+      return connect(doc.getMeta(), 1965);
     }
     
     if(doc.getMeta().startsWith("text/")) { // textual resource
@@ -118,9 +118,15 @@ public class GeminiClient {
   }
 
   private static String readHeaders(InputStream is) throws IOException {
+    // the header is the first line, up to and including CRLF; the rest is the body
     byte[] buf = new byte[1200];
-    int bytesRead = is.read(buf, 0, 1200);
-    if (bytesRead == -1) throw new IOException("Server did not send any response or response headers");
+    int bytesRead = 0;
+    while (bytesRead < 1200 && (bytesRead < 2 || buf[bytesRead-2] != '\r' || buf[bytesRead-1] != '\n')) {
+      int b = is.read();
+      if (b == -1) break;
+      buf[bytesRead++] = (byte) b;
+    }
+    if (bytesRead == 0) throw new IOException("Server did not send any response or response headers");
     return new String(buf, 0, bytesRead, "UTF-8");
   }
 

@@ -20,22 +20,25 @@ public class Navigation {
 		if(!url.contains("://")) {
 			if(History.currentScreen() instanceof GeminiScreen) {
 				String currentURL = ((GeminiScreen)History.currentScreen()).getURL();
+				int colonSlashSlashIndex = currentURL.indexOf("://");
+				int endSlash = currentURL.indexOf("/", colonSlashSlashIndex+3);
+				String currentURLThroughHost;
+				if(endSlash != -1)
+					currentURLThroughHost = currentURL.substring(0, endSlash);
+				else
+					currentURLThroughHost = currentURL;
+				
 				if(url.startsWith("/")) {
-					int colonSlashSlashIndex = currentURL.indexOf("://");
-					int endSlash = currentURL.indexOf("/", colonSlashSlashIndex+3);
-					String currentURLThroughHost;
-					if(endSlash != -1)
-						currentURLThroughHost = currentURL.substring(0, endSlash);
-					else
-						currentURLThroughHost = currentURL;
-					
 					url = currentURLThroughHost + url;
 				}
 				else {
-					if(currentURL.endsWith("/") || url.startsWith("/"))
-						url = currentURL + url;
-					else
-						url = currentURL + "/" + url;
+					// relative to the page's folder, each leading ../ one folder up
+					String folder = endSlash == -1 ? "/" : currentURL.substring(endSlash, currentURL.lastIndexOf("/") + 1);
+					while(url.startsWith("../")) {
+						url = url.substring(3);
+						folder = folder.substring(0, Math.max(1, folder.lastIndexOf("/", folder.length() - 2) + 1));
+					}
+					url = currentURLThroughHost + folder + url;
 				}
 			}
 			else {
@@ -65,7 +68,7 @@ public class Navigation {
 					&& !newDoc.getMeta().startsWith("text/")) {
 				loadNonTextGeminiResource(newDoc, consoleBuffer);
 			} else {
-				GeminiScreen geminiScreen = new GeminiScreen(url, 1965, newDoc);
+				GeminiScreen geminiScreen = new GeminiScreen(newDoc.getURL(), 1965, newDoc);
 				History.navigateToNewScreen(geminiScreen);
 			}
 		} catch (InterruptedException ex) {

@@ -88,8 +88,10 @@ public class SettingsScreen extends BasicScreen {
                     Settings.CONSOLE_HEIGHT = newValue;
                 else if (settingBeingModified == SETTING_PAGE_DOWN_MARGIN)
                     Settings.PAGE_DOWN_MARGIN = newValue;
-                else
+                else {
+                    settingBeingModified = -1;
                     return false;       // unrecognized setting
+                }
                 saveSettingAndReset();
                 return true;
             } catch (NumberFormatException ex) {
