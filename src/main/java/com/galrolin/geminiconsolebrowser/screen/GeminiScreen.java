@@ -303,7 +303,7 @@ public class GeminiScreen extends BasicScreen {
             }
         }
 
-        int lineNumberWidth = getHumanLineNumberLength(humanLineNumber) + 1;
+        int lineNumberWidth = getLineLabel(humanLineNumber).length();
         int maxCharsPerLine = Settings.CONSOLE_WIDTH - lineNumberWidth;
 
         // Case where the line is short enough to require no additional processing
@@ -355,15 +355,6 @@ public class GeminiScreen extends BasicScreen {
             return maxPotentialLine.substring(0, lastSpace + 1);
         else
             return maxPotentialLine;
-    }
-
-    private static int getHumanLineNumberLength(int humanLineNumber) {
-        int retVal = 1;
-        while (humanLineNumber > 10) {
-            retVal++;
-            humanLineNumber /= 10;
-        }
-        return retVal;
     }
 
 }
