@@ -5,10 +5,12 @@ import com.galrolin.geminiclient.lines.GeneralLine;
 import com.galrolin.geminiclient.lines.LineType;
 import com.galrolin.geminiclient.lines.LinkLine;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URI;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import javax.net.ssl.X509TrustManager;
 public class GeminiClient {
   static SocketFactory basicSocketFactory = SocketFactory.getDefault();
   static SSLSocketFactory sslSocketFactory = null;
+  static int redirectsFollowed = 0; // redirects followed on the way to the current request
 
   /**
   The main entry point into the Gemini client. Supply a URL and port 
@@ -49,18 +52,29 @@ public class GeminiClient {
     doc.setHeaders(readHeaders(is));
     
     if (doc.statusCode == 30 || doc.statusCode == 31) {
-      return connect(doc.getMeta(), 1965);
+      s.close();
+      if (redirectsFollowed == 5) throw new IOException("Too many redirects");
+      redirectsFollowed++;
+      try {
+        // the new URL may be relative to the requested one
+        return connect(URI.create(url).resolve(doc.getMeta()).toString(), 1965);
+      } catch (IllegalArgumentException ex) {
+        throw new IOException(ex);
+      } finally {
+        redirectsFollowed--;
+      }
     }
     
     if(doc.getMeta().startsWith("text/")) { // textual resource
-      StringBuilder str = new StringBuilder();
+      ByteArrayOutputStream str = new ByteArrayOutputStream();
       byte[] buf = new byte[2000];
       while (true) {
         int bytesRead = is.read(buf, 0, 2000);
         if (bytesRead == -1) break;
-        str.append(new String(buf, 0, bytesRead, "UTF-8"));
+        str.write(buf, 0, bytesRead);
       }
-      doc.lines = parseLines(str.toString());
+      s.close();
+      doc.lines = parseLines(str.toString("UTF-8"));
       
       return doc;
     }
@@ -80,6 +94,7 @@ public class GeminiClient {
         System.arraycopy(inputBuffer, 0, dataBuffer, dataBufferIndex, bytesRead);
         dataBufferIndex += bytesRead;
       }
+      s.close();
       dataBuffer = trimBufferToSize(dataBuffer, dataBufferIndex);
       doc.setBinaryContents(dataBuffer);
       return doc;

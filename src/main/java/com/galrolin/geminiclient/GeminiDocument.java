@@ -41,8 +41,9 @@ public class GeminiDocument {
     try {
       statusCode = Integer.parseInt(headers.substring(0, 2));
       meta = headers.substring(3);
-    } catch(NumberFormatException ex) {
+    } catch(NumberFormatException | IndexOutOfBoundsException ex) {
       statusCode = 50; // inform user of invalid headers
+      meta = headers;
     }
   }
   

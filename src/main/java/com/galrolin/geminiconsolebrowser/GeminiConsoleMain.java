@@ -43,7 +43,8 @@ public class GeminiConsoleMain {
 					}
 					backCount++;
 				}
-				History.navigateBackwards(backCount);
+				if(backCount == choice.length())
+					History.navigateBackwards(backCount);
 				continue;
 			}
 			if(choice.equals(">")) {

@@ -7,6 +7,7 @@ import com.galrolin.geminiclient.lines.LineType;
 import com.galrolin.geminiclient.lines.LinkLine;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,14 +48,28 @@ class GeminiClientTest {
   @Test
   void redirectGivesTheTargetsUrl() throws Exception {
     assertEquals(CAPSULE + "sub/page.gmi", GeminiClient.connect(CAPSULE + "old.gmi", 1965).getURL());
+    assertEquals(CAPSULE + "sub/page.gmi", GeminiClient.connect(CAPSULE + "cgi-bin/moved", 1965).getURL());
+    assertThrows(IOException.class, () -> GeminiClient.connect(CAPSULE + "loop.gmi", 1965));
   }
 
   @Test
-  void headerArrivingWithTheBodyLeavesTheBodyInTheLines() throws Exception {
+  void bodyIsReadWholeHoweverItArrives() throws Exception {
     // molly-brown sends a CGI answer as one piece
     GeminiDocument doc = GeminiClient.connect(CAPSULE + "cgi-bin/search?moon", 1965);
     assertEquals("text/gemini", doc.getMeta());
     assertEquals("You searched for: moon", doc.getLines().get(1).contents);
+    // three-byte characters across the reads
+    assertEquals("\u20ac".repeat(3000), GeminiClient.connect(CAPSULE + "cgi-bin/wide", 1965).getLines().get(0).contents);
+  }
+
+  @Test
+  void malformedHeaderIsAPermanentFailure() {
+    GeminiDocument doc = new GeminiDocument(CAPSULE);
+    doc.setHeaders("hello\r\n");
+    assertEquals(50, doc.getStatusCode());
+    assertEquals("hello", doc.getMeta());
+    doc.setHeaders("2");
+    assertEquals(50, doc.getStatusCode());
   }
 
   @Test

@@ -146,9 +146,9 @@ class TitanTest {
 	@Test
 	void settingsRefuseWrongValuesAndAreReadBackAtTheNextStart() throws Exception {
 		String saved = "| Titan | Setting saved.  Enter number of setting to modify or another command to switch screens.";
-		String out = titan("S", "abc", "7", "5", "1", "100", "4", "X", "F");
+		String out = titan("S", "abc", "7", "1", "100", "4", "X", "F");
 		assertEquals(List.of(WELCOME, "| Titan | Enter Setting Number to Modify", "| Unrecognized command abc",
-				"| Unrecognized command 5", "| Titan | Enter new terminal width", saved, saved,
+				"| Unrecognized command 7", "| Titan | Enter new terminal width", saved, saved,
 				"| Titan | Enter 'Full' or 'External', or 'F' or 'E' as your choice", "| Unrecognized command X",
 				saved, saved), statuses(out));
 
@@ -160,10 +160,11 @@ class TitanTest {
 
 	@Test
 	void inputStatusAsksForTheQueryAndShowsTheAnswer() throws Exception {
-		String out = titan("L", CAPSULE + "cgi-bin/search", "hello world");
-		assertEquals(List.of(WELCOME, "| Titan", "| Please enter the Search term",
-				"| Titan | " + CAPSULE + "cgi-bin/search?hello world"), statuses(out));
-		assertEquals(" 2 You searched for: hello world", screens(out, 25).get(3).get(1));
+		// an empty query gets asked again, the next one is sent percent-encoded in its place
+		String out = titan("L", CAPSULE + "cgi-bin/search", "", "hello world");
+		assertEquals(List.of(WELCOME, "| Titan", "| Please enter the Search term", "| Please enter the Search term",
+				"| Titan | " + CAPSULE + "cgi-bin/search?hello%20world"), statuses(out));
+		assertEquals(" 2 You searched for: hello world", screens(out, 25).get(4).get(1));
 	}
 
 	@Test

@@ -44,6 +44,7 @@ public class BookmarksScreen extends BasicScreen {
                 }
                 i++;
             }
+            consoleBuffer.setStatusAndPrint("| You didn't enter a valid number");
             return true;
         } catch (NumberFormatException ex) {
             consoleBuffer.setStatusAndPrint("| You didn't enter a valid number");

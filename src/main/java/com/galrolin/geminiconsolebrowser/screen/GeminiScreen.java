@@ -14,6 +14,8 @@ import java.awt.Desktop;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -224,14 +226,16 @@ public class GeminiScreen extends BasicScreen {
                 return true;
             }
         } else if (mode == MODE_QUERY) {
-            url = url + "?" + command;
+            mode = MODE_STANDARD;   // parseDocument asks again if the answer is another input status
+            // the query, percent-encoded, replaces any query of the URL
+            url = url.replaceFirst("\\?.*", "") + "?" + URLEncoder.encode(command, StandardCharsets.UTF_8).replace("+", "%20");
             try {
-                currentDoc = GeminiClient.connect(url,1965);
+                currentDoc = GeminiClient.connect(url,port);
             } catch (IOException | InterruptedException ex) {
                 consoleBuffer.setStatusAndPrint("| Failed to execute search");
+                return true;
             }
             parseDocument();
-            mode = MODE_STANDARD;
             return true;
         }
 

@@ -58,6 +58,9 @@ public class SettingsScreen extends BasicScreen {
             } else if (settingBeingModified == SETTING_LINK_STYLE) {
                 consoleBuffer.setStatusLine("| Titan | Enter 'Full' or 'External', or 'F' or 'E' as your choice");
                 consoleBuffer.printToScreen();
+            } else {
+                settingBeingModified = -1;  // no such setting
+                return false;
             }
 
             return true;
@@ -88,10 +91,8 @@ public class SettingsScreen extends BasicScreen {
                     Settings.CONSOLE_HEIGHT = newValue;
                 else if (settingBeingModified == SETTING_PAGE_DOWN_MARGIN)
                     Settings.PAGE_DOWN_MARGIN = newValue;
-                else {
-                    settingBeingModified = -1;
+                else
                     return false;       // unrecognized setting
-                }
                 saveSettingAndReset();
                 return true;
             } catch (NumberFormatException ex) {
