@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public class Main {
 
-  static String rawtext = "gemini://pubnix.example/~member/spacewalk.gmi";
+  static String spacewalk = "gemini://pubnix.example/~member/spacewalk.gmi";
   static String circumlunarSpace = "gemini://gemini.circumlunar.space/";
 
   public static void main(String[] args) {

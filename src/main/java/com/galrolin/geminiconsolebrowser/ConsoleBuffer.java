@@ -77,8 +77,8 @@ public class ConsoleBuffer {
 	}
 
 	public void pageUp() {
-		int pageDownAmount = Settings.CONSOLE_HEIGHT - 2;
-		consolePosition -= pageDownAmount;
+		int pageUpAmount = Settings.CONSOLE_HEIGHT - 2;
+		consolePosition -= pageUpAmount;
 		consolePosition += Settings.PAGE_DOWN_MARGIN;
 
 		pageNavigate();

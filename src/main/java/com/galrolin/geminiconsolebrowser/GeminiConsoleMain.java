@@ -63,8 +63,8 @@ public class GeminiConsoleMain {
 				System.exit(0);
 			}
 		
-			boolean stringNotRecognized = History.currentScreen().handleCommand(choice);			
-			if(stringNotRecognized)
+			boolean commandRecognized = History.currentScreen().handleCommand(choice);			
+			if(commandRecognized)
 				continue;
 			
 			printUnrecognizedCommand(choice);

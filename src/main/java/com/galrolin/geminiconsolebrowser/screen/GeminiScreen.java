@@ -343,9 +343,9 @@ public class GeminiScreen extends BasicScreen {
         // add any additional lines to the document right after the original line
         for (int i = 1; i < additionalLines.size(); i++) {
             String contents = getLineLabel(humanLineNumber) + additionalLines.get(i);
-            GeminiLine newLine1 = new GeneralLine(LineType.TEXT, contents);
-            newLine1.formattedContents = contents;
-            currentDoc.getLines().add(documentLineIndex + i, newLine1);
+            GeminiLine additionalLine = new GeneralLine(LineType.TEXT, contents);
+            additionalLine.formattedContents = contents;
+            currentDoc.getLines().add(documentLineIndex + i, additionalLine);
             humanLineNumber++;
         }
 
