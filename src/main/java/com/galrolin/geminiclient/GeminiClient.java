@@ -175,7 +175,7 @@ public class GeminiClient {
     try {
       TrustManager[] trustAllCerts = new TrustManager[] { 
           new X509TrustManager() {
-           public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+           public X509Certificate[] getAcceptedIssuers() {
              return null;
            }
            public void checkClientTrusted(X509Certificate[] certs, String authType) { }
@@ -184,7 +184,7 @@ public class GeminiClient {
       };
 	
       SSLContext sc = SSLContext.getInstance("SSL");
-      sc.init(null, trustAllCerts, new java.security.SecureRandom());
+      sc.init(null, trustAllCerts, new SecureRandom());
       sslSocketFactory = sc.getSocketFactory();
     } catch (Exception ex) {
       System.err.println("setup error: " + ex.getMessage());

@@ -95,7 +95,7 @@ public class Navigation {
 			File f = new File(fileName);
 			Desktop.getDesktop().open(f);
 
-			consoleBuffer.setStatusAndPrint("| Titan | Resource of type "+newDoc.getMeta().trim()+" opened externally");
+			consoleBuffer.setStatusAndPrint("| Titan | Resource of type "+newDoc.getMeta()+" opened externally");
 		} catch (IOException ex) {
 			consoleBuffer.setStatusAndPrint("| Titan | Titan cannot display resource of type "+newDoc.getMeta());
 		}

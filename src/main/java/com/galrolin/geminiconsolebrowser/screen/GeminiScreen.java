@@ -299,7 +299,7 @@ public class GeminiScreen extends BasicScreen {
             if (Settings.LINK_STYLE.equals("Full"))
                 lineContents = "=> " + lineURL + " " + lineLabel;
             else {
-                if (urlIsOnSameSite(((LinkLine) line).url)) {
+                if (urlIsOnSameSite(lineURL)) {
                     lineContents = "=> " + lineLabel;
                 } else {
                     lineContents = "=> " + lineURL + " " + lineLabel;
