@@ -69,7 +69,7 @@ public class GeminiClient {
       ByteArrayOutputStream str = new ByteArrayOutputStream();
       byte[] buf = new byte[2000];
       while (true) {
-        int bytesRead = is.read(buf, 0, 2000);
+        int bytesRead = is.read(buf, 0, buf.length);
         if (bytesRead == -1) break;
         str.write(buf, 0, bytesRead);
       }
@@ -84,7 +84,7 @@ public class GeminiClient {
       int dataBufferIndex = 0;
       
       while(true) {
-        int bytesRead = is.read(inputBuffer, 0, 2000);
+        int bytesRead = is.read(inputBuffer, 0, inputBuffer.length);
         if(bytesRead == -1) {
           break;
         }
@@ -136,7 +136,7 @@ public class GeminiClient {
     // the header is the first line, up to and including CRLF; the rest is the body
     byte[] buf = new byte[1200];
     int bytesRead = 0;
-    while (bytesRead < 1200 && (bytesRead < 2 || buf[bytesRead-2] != '\r' || buf[bytesRead-1] != '\n')) {
+    while (bytesRead < buf.length && (bytesRead < 2 || buf[bytesRead-2] != '\r' || buf[bytesRead-1] != '\n')) {
       int b = is.read();
       if (b == -1) break;
       buf[bytesRead++] = (byte) b;
