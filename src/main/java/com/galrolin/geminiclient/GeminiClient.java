@@ -25,7 +25,6 @@ import javax.net.ssl.X509TrustManager;
 public class GeminiClient {
   static SocketFactory basicSocketFactory = SocketFactory.getDefault();
   static SSLSocketFactory sslSocketFactory = null;
-  static int redirectsFollowed = 0; // redirects followed on the way to the current request
 
   /**
   The main entry point into the Gemini client. Supply a URL and port 
@@ -35,6 +34,10 @@ public class GeminiClient {
   check for status code
   */
   public static GeminiDocument connect(String url, int port) throws IOException, InterruptedException {
+    return connect(url, port, 0);
+  }
+
+  private static GeminiDocument connect(String url, int port, int redirectsFollowed) throws IOException, InterruptedException {
     trustAllCerts();
 
     GeminiDocument doc = new GeminiDocument(url);
@@ -54,14 +57,11 @@ public class GeminiClient {
     if (doc.statusCode == 30 || doc.statusCode == 31) {
       s.close();
       if (redirectsFollowed == 5) throw new IOException("Too many redirects");
-      redirectsFollowed++;
       try {
         // the new URL may be relative to the requested one
-        return connect(URI.create(url).resolve(doc.getMeta()).toString(), 1965);
+        return connect(URI.create(url).resolve(doc.getMeta()).toString(), 1965, redirectsFollowed + 1);
       } catch (IllegalArgumentException ex) {
         throw new IOException(ex);
-      } finally {
-        redirectsFollowed--;
       }
     }
     
